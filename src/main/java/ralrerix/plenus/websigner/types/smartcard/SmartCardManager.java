@@ -231,10 +231,7 @@ public class SmartCardManager {
                 // Sertifikanın geçerliliğinin sonlanma tarihi; Ekranda gösterilmek için
                 DateDto notAfter = new DateDto();
                 notAfter.setDay(eCertificate.getNotAfter().get(Calendar.DAY_OF_MONTH));
-                // Calendar.MONTH is zero-based, so a certificate ending in December gives 11 here.
-                // The day, year and time fields are not shifted. Any display of this value has to
-                // add one.
-                notAfter.setMonth(eCertificate.getNotAfter().get(Calendar.MONTH));
+                notAfter.setMonth(eCertificate.getNotAfter().get(Calendar.MONTH) + 1);
                 notAfter.setYear(eCertificate.getNotAfter().get(Calendar.YEAR));
                 notAfter.setHour(eCertificate.getNotAfter().get(Calendar.HOUR_OF_DAY));
                 notAfter.setMinute(eCertificate.getNotAfter().get(Calendar.MINUTE));
@@ -244,7 +241,7 @@ public class SmartCardManager {
                 // Sertifikanın geçerliliğinin başlangıç tarihi; Ekranda gösterilmek için
                 DateDto notBefore = new DateDto();
                 notBefore.setDay(eCertificate.getNotBefore().get(Calendar.DAY_OF_MONTH));
-                notBefore.setMonth(eCertificate.getNotBefore().get(Calendar.MONTH));
+                notBefore.setMonth(eCertificate.getNotBefore().get(Calendar.MONTH) + 1);
                 notBefore.setYear(eCertificate.getNotBefore().get(Calendar.YEAR));
                 notBefore.setHour(eCertificate.getNotBefore().get(Calendar.HOUR_OF_DAY));
                 notBefore.setMinute(eCertificate.getNotBefore().get(Calendar.MINUTE));

@@ -1,0 +1,6 @@
+package ralrerix.plenus.websigner.types.dtos;
+
+public enum ServiceResultStatus {
+    Success,
+    Error
+}
