@@ -92,12 +92,16 @@ public class MainController implements Initializable, GetSignerAppDataListener{
         if(StringUtil.isNullorEmpty(logPath)) return;
 
         if(Desktop.isDesktopSupported()) {
+            File logFolder = new File(logPath);
+            // Opened off the FX thread: on Linux, AWT's Desktop blocks the FX thread for good.
+            new Thread(() -> {
             try {
-                Desktop.getDesktop().open(new File(logPath));
+                Desktop.getDesktop().open(logFolder);
             } catch (IOException e) {
                 // Wrapped unchecked because this is an FXML handler.
                 throw new RuntimeException(e);
             }
+            }).start();
         }
     }
 
