@@ -95,12 +95,12 @@ public class MainController implements Initializable, GetSignerAppDataListener{
             File logFolder = new File(logPath);
             // Opened off the FX thread: on Linux, AWT's Desktop blocks the FX thread for good.
             new Thread(() -> {
-            try {
-                Desktop.getDesktop().open(logFolder);
-            } catch (IOException e) {
-                // Wrapped unchecked because this is an FXML handler.
-                throw new RuntimeException(e);
-            }
+                try {
+                    Desktop.getDesktop().open(logFolder);
+                } catch (IOException e) {
+                    // Wrapped unchecked because this is an FXML handler.
+                    throw new RuntimeException(e);
+                }
             }).start();
         }
     }

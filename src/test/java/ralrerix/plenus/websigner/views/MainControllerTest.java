@@ -1,6 +1,7 @@
 package ralrerix.plenus.websigner.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -51,7 +52,7 @@ class MainControllerTest {
                 Thread.sleep(50);
             }
             assertTrue(root.lookup("#vBoxMain").isVisible());
-            assertTrue(!root.lookup("#vBoxLoader").isVisible());
+            assertFalse(root.lookup("#vBoxLoader").isVisible());
         } finally {
             ((MainController) loader.getController()).stopServer();
         }

@@ -60,6 +60,7 @@ import tr.gov.tubitak.uekae.esya.api.smartcard.pkcs11.SmartCardException;
 class SignServletTest {
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final byte[] DATA = "imzalanacak belge".getBytes();
+    private static final String HOME = System.getProperty("user.home");
 
     @TempDir
     static Path cards;
@@ -85,6 +86,7 @@ class SignServletTest {
     @AfterAll
     static void stop() throws Exception {
         server.stop();
+        System.setProperty("user.home", HOME);
     }
 
     /** Tests begin behind the licence check: the manager is made without its constructor, which then applies the card config. */

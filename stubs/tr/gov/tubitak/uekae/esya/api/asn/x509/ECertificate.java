@@ -10,18 +10,19 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
 import org.bouncycastle.asn1.x509.qualified.QCStatement;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 
 import tr.gov.tubitak.uekae.esya.api.common.ESYAException;
 
 public class ECertificate {
-    /** The certificate policy that marks a fiscal seal (mali mühür) certificate in this stand-in. */
-    public static final String MALI_MUHUR_POLICY = "2.16.792.1.2.1.1.5.7.50.1";
+    /** The certificate policy that marks a fiscal seal (mali mühür) certificate in this stand-in: an OID of its own (UUID-based). */
+    public static final String MALI_MUHUR_POLICY = "2.25.181548724269046091109568097841607075798";
 
     private final X509Certificate certificate;
 
@@ -55,7 +56,7 @@ public class ECertificate {
 
     /** A QCStatements extension that holds the QcCompliance statement. */
     public boolean isQualifiedCertificate() {
-        ASN1Sequence statements = (ASN1Sequence) extension(Extension.qCStatements);
+        ASN1Sequence statements = ASN1Sequence.getInstance(extension(Extension.qCStatements));
         if (statements == null) {
             return false;
         }
@@ -74,14 +75,14 @@ public class ECertificate {
     }
 
     public boolean isMaliMuhurCertificate() {
-        Object policies = extension(Extension.certificatePolicies);
-        return policies != null && CertificatePolicies.getInstance(policies).getPolicyInformation(new ASN1ObjectIdentifier(MALI_MUHUR_POLICY)) != null;
+        CertificatePolicies policies = CertificatePolicies.getInstance(extension(Extension.certificatePolicies));
+        return policies != null && policies.getPolicyInformation(new ASN1ObjectIdentifier(MALI_MUHUR_POLICY)) != null;
     }
 
-    private Object extension(ASN1ObjectIdentifier oid) {
+    private ASN1Primitive extension(ASN1ObjectIdentifier oid) {
         byte[] value = certificate.getExtensionValue(oid.getId());
         try {
-            return value == null ? null : ASN1Sequence.fromByteArray(DEROctetString.getInstance(value).getOctets());
+            return value == null ? null : JcaX509ExtensionUtils.parseExtensionValue(value);
         } catch (Exception e) {
             return null;
         }
