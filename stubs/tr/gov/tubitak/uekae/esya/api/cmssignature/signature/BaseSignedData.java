@@ -15,6 +15,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DLSet;
@@ -53,6 +54,7 @@ public class BaseSignedData {
     private byte[] contentDigest;
     private final List<AlgorithmIdentifier> digestAlgorithms = new ArrayList<>(List.of(SHA256));
     private final List<Certificate> certificates = new ArrayList<>();
+    private ASN1Set crls;
     private final List<Signer> signers = new ArrayList<>();
 
     public BaseSignedData() {
@@ -80,6 +82,7 @@ public class BaseSignedData {
                     }
                 }
             }
+            crls = signedData.getCRLs();
             for (ASN1Encodable signerInfo : signedData.getSignerInfos()) {
                 signers.add(new Signer(this, SignerInfo.getInstance(signerInfo)));
             }
@@ -126,7 +129,7 @@ public class BaseSignedData {
         }
         SignedData signedData = new SignedData(new DERSet(digestAlgorithms.toArray(new AlgorithmIdentifier[0])),
                 new ContentInfo(contentType, content == null ? null : new DEROctetString(content)),
-                new DERSet(certificates.toArray(new Certificate[0])), null, new DLSet(signerInfos));
+                new DERSet(certificates.toArray(new Certificate[0])), crls, new DLSet(signerInfos));
         try {
             return new ContentInfo(CMSObjectIdentifiers.signedData, signedData).getEncoded(ASN1Encoding.DL);
         } catch (Exception e) {
