@@ -2,7 +2,6 @@
 // and read with BouncyCastle's ASN.1 classes. Signers use SHA-256 as their digest algorithm.
 package tr.gov.tubitak.uekae.esya.api.cmssignature.signature;
 
-import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +41,7 @@ import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import tr.gov.tubitak.uekae.esya.api.asn.x509.ECertificate;
 import tr.gov.tubitak.uekae.esya.api.cmssignature.CMSSignatureException;
 import tr.gov.tubitak.uekae.esya.api.cmssignature.ISignable;
+import tr.gov.tubitak.uekae.esya.api.cmssignature.SignableByteArray;
 import tr.gov.tubitak.uekae.esya.api.cmssignature.attribute.EParameters;
 import tr.gov.tubitak.uekae.esya.api.common.crypto.BaseSigner;
 import tr.gov.tubitak.uekae.esya.api.crypto.alg.DigestAlg;
@@ -70,9 +70,10 @@ public class BaseSignedData {
             contentType = signedData.getEncapContentInfo().getContentType();
             ASN1Encodable encapsulated = signedData.getEncapContentInfo().getContent();
             content = encapsulated == null ? null : ASN1OctetString.getInstance(encapsulated).getOctets();
-            for (ASN1Encodable algorithm : signedData.getDigestAlgorithms()) {
-                if (!digestAlgorithms.contains(AlgorithmIdentifier.getInstance(algorithm))) {
-                    digestAlgorithms.add(AlgorithmIdentifier.getInstance(algorithm));
+            for (ASN1Encodable encodable : signedData.getDigestAlgorithms()) {
+                AlgorithmIdentifier algorithm = AlgorithmIdentifier.getInstance(encodable);
+                if (!digestAlgorithms.contains(algorithm)) {
+                    digestAlgorithms.add(algorithm);
                 }
             }
             if (signedData.getCertificates() != null) {
@@ -87,7 +88,7 @@ public class BaseSignedData {
                 signers.add(new Signer(this, SignerInfo.getInstance(signerInfo)));
             }
             if (content != null) {
-                contentDigest = MessageDigest.getInstance("SHA-256").digest(content);
+                contentDigest = sha256(content);
             } else if (!signers.isEmpty()) {
                 // Detached: the signers share the digest of the content that is not here.
                 Attribute digest = new AttributeTable(signers.get(0).info.getAuthenticatedAttributes()).get(CMSAttributes.messageDigest);
@@ -160,7 +161,7 @@ public class BaseSignedData {
                 signed.add(new Attribute(CMSAttributes.contentType, new DERSet(contentType)));
             }
             signed.add(new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(digest))));
-            ESSCertIDv2 certId = new ESSCertIDv2(MessageDigest.getInstance("SHA-256").digest(signerCertificate.getEncoded()),
+            ESSCertIDv2 certId = new ESSCertIDv2(sha256(signerCertificate.getEncoded()),
                     new IssuerSerial(new GeneralNames(new GeneralName(signerCertificate.getIssuer())), signerCertificate.getSerialNumber().getValue()));
             signed.add(new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(new SigningCertificateV2(certId))));
             for (Object attribute : attributes) {
@@ -176,5 +177,9 @@ public class BaseSignedData {
         } catch (Exception e) {
             throw new CMSSignatureException("İmza oluşturulamadı.", e);
         }
+    }
+
+    static byte[] sha256(byte[] data) {
+        return new SignableByteArray(data).getMessageDigest(DigestAlg.SHA256);
     }
 }

@@ -2,8 +2,6 @@
 // its countersigners (RFC 5652, 11.4) at any depth.
 package tr.gov.tubitak.uekae.esya.api.cmssignature.signature;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -48,12 +46,7 @@ public class Signer {
 
     /** Countersigns this signer: the new signer signs the digest of this signer's signature value. */
     public void addCounterSigner(ESignatureType type, ECertificate certificate, BaseSigner signer, List attributes, Map parameters) throws CMSSignatureException {
-        byte[] digest;
-        try {
-            digest = MessageDigest.getInstance("SHA-256").digest(info.getEncryptedDigest().getOctets());
-        } catch (NoSuchAlgorithmException e) {
-            throw new CMSSignatureException("Özet alınamadı.", e);
-        }
+        byte[] digest = BaseSignedData.sha256(info.getEncryptedDigest().getOctets());
         counterSigners.add(new Signer(container, container.sign(false, digest, certificate, signer, attributes, parameters)));
     }
 

@@ -10,16 +10,15 @@ import tr.gov.tubitak.uekae.esya.api.common.ESYAException;
 
 public class PolicyReader {
     public static ValidationPolicy readValidationPolicy(InputStream policy) throws ESYAException {
+        String root;
         try {
-            String root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(policy).getDocumentElement().getTagName();
-            if (!root.equals("policy")) {
-                throw new ESYAException("Doğrulama politikası değil: " + root);
-            }
-            return new ValidationPolicy();
-        } catch (ESYAException e) {
-            throw e;
+            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(policy).getDocumentElement().getTagName();
         } catch (Exception e) {
             throw new ESYAException("Doğrulama politikası okunamadı.", e);
         }
+        if (!root.equals("policy")) {
+            throw new ESYAException("Doğrulama politikası değil: " + root);
+        }
+        return new ValidationPolicy();
     }
 }
