@@ -20,6 +20,8 @@ public class JettyServer {
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
+        // Only this machine's pages reach the card: the server listens on loopback alone.
+        connector.setHost("localhost");
         connector.setPort(8090);
         server.setConnectors(new Connector[]{connector});
 

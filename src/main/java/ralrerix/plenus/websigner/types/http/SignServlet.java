@@ -5,6 +5,7 @@ import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.Base64;
@@ -161,7 +162,7 @@ public class SignServlet extends HttpServlet {
 
             return Optional.of(jsonObject);
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             ServiceResult result = new ServiceResult();
             result.addErrorMessage("Eksik parametre: Operation", "00006", e);
 

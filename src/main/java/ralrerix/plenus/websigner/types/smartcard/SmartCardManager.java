@@ -454,6 +454,7 @@ public class SmartCardManager {
         ServiceResult<Pair<BaseSigner, ECertificate>> signerPair = getSigner(baseSmartCard, certId, pinStr);
         if (signerPair.hasError()) {
             result.addErrorMessage(signerPair.getMessage(), signerPair.getErrorCode(), signerPair.getException());
+            closeBaseSmartCard(baseSmartCard);
             return result;
         }
 
@@ -465,6 +466,7 @@ public class SmartCardManager {
         } catch (ESYAException ex) {
             LOGGER.error(ExceptionHelper.toString(ex));
             result.addErrorMessage("Doğrulama politikası dosyası imza parametrelerine eklenemedi.", "00039", ex);
+            closeBaseSmartCard(baseSmartCard);
             return result;
         }
 
@@ -483,10 +485,12 @@ public class SmartCardManager {
             } catch (CMSSignatureException ex) {
                 LOGGER.error(ExceptionHelper.toString(ex));
                 result.addErrorMessage("İmzalanacak veri oluşturulamadı.", "00040", ex);
+                closeBaseSmartCard(baseSmartCard);
                 return result;
             } catch (CMSException ex) {
                 LOGGER.error(ExceptionHelper.toString(ex));
                 result.addErrorMessage("İmzalanacak veri oluşturulamadı.", "00040.1", ex);
+                closeBaseSmartCard(baseSmartCard);
                 return result;
             }
 
@@ -497,6 +501,7 @@ public class SmartCardManager {
             } catch (CMSSignatureException ex) {
                 LOGGER.error(ExceptionHelper.toString(ex));
                 result.addErrorMessage("İmzalanacak veri oluşturulamadı.", "00041", ex);
+                closeBaseSmartCard(baseSmartCard);
                 return result;
             }
         }
@@ -518,6 +523,7 @@ public class SmartCardManager {
             } catch (CMSSignatureException e) {
                 LOGGER.error(ExceptionHelper.toString(e));
                 result.addErrorMessage("İmza atma işlemi sırasında bir hata oluştu.", "00043", e);
+                closeBaseSmartCard(baseSmartCard);
                 return result;
             }
         } else {
@@ -538,6 +544,7 @@ public class SmartCardManager {
             } catch (Exception ex) {
                 LOGGER.error(ExceptionHelper.toString(ex));
                 result.addErrorMessage("Sertifika deposu kullanıcı klasörüne kopyalanamadı.", "00042", ex);
+                closeBaseSmartCard(baseSmartCard);
                 return result;
             }
 
@@ -553,6 +560,7 @@ public class SmartCardManager {
                 } catch (CMSSignatureException e) {
                     LOGGER.error(ExceptionHelper.toString(e));
                     result.addErrorMessage("İmza atma işlemi sırasında bir hata oluştu.", "00043", e);
+                    closeBaseSmartCard(baseSmartCard);
                     return result;
                 }
             } else {
@@ -562,6 +570,7 @@ public class SmartCardManager {
                 } catch (CMSSignatureException e) {
                     LOGGER.error(ExceptionHelper.toString(e));
                     result.addErrorMessage("Son imzacı bulunamadı.", "00044", e);
+                    closeBaseSmartCard(baseSmartCard);
                     return result;
                 }
 
@@ -583,6 +592,7 @@ public class SmartCardManager {
                 } catch (CMSSignatureException e) {
                     LOGGER.error(ExceptionHelper.toString(e));
                     result.addErrorMessage("İmza atma işlemi sırasında bir hata oluştu.", "00045", e);
+                    closeBaseSmartCard(baseSmartCard);
                     return result;
                 }
             }
@@ -596,6 +606,7 @@ public class SmartCardManager {
             LOGGER.error(ExceptionHelper.toString(e));
         }
 
+        closeBaseSmartCard(baseSmartCard);
         return result;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static ralrerix.plenus.websigner.types.http.TestCards.Kind.ENCRYPTION;
 import static ralrerix.plenus.websigner.types.http.TestCards.Kind.EXPIRED;
 import static ralrerix.plenus.websigner.types.http.TestCards.Kind.MALI_MUHUR;
@@ -18,6 +19,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -297,6 +302,14 @@ class SignServletTest {
         } finally {
             AppSession.getInstance().setSignerAppData(new WebSignerAppData());
         }
+    }
+
+    @Test
+    void otherMachinesCannotReachTheServer() throws Exception {
+        InetAddress outside = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                .filter(address -> !address.isLoopbackAddress()).findFirst().orElse(null);
+        assumeTrue(outside != null, "this machine has no address besides loopback");
+        assertThrows(ConnectException.class, () -> new Socket(outside, 8090).close());
     }
 
     @Test

@@ -9,8 +9,8 @@ import ralrerix.plenus.websigner.types.helpers.HttpClient;
 import ralrerix.plenus.websigner.types.listerners.services.GetSignerAppDataListener;
 
 /**
- * Fetches the signer app data off the FX thread and always hands a result to the listener, even
- * when the request fails.
+ * Fetches the signer app data off the FX thread and always calls the listener, with null when the
+ * request fails.
  */
 public class GetSignerAppDataTask implements Runnable
 {
@@ -23,9 +23,8 @@ public class GetSignerAppDataTask implements Runnable
     public void run() {
             Type responseType = new TypeToken<WebSignerAppData>() {
             }.getType();
-            WebSignerAppData result = new WebSignerAppData();
+            WebSignerAppData result = null;
             HttpClient<WebSignerAppData> httpClient = new HttpClient<>(responseType);
-            // On an exception the listener receives the default-constructed object, not null.
             try {
                 result = httpClient.getSignerAppData();
             } catch (Exception e) {
