@@ -16,7 +16,7 @@ public class OperatingSystem {
     }
 
     // macOS 11 (Big Sur) ve sonrası
-    public static boolean isMacBigSurOrNeverVersion() {
+    public static boolean isMacBigSurOrNewerVersion() {
         if (!isMac()) {
             return false;
         }

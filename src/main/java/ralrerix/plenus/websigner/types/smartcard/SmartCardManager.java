@@ -69,7 +69,7 @@ public class SmartCardManager {
         try {
             // The PC/SC provider reads this property when it loads its native library. It has to
             // be set before the first terminal lookup.
-            if (OperatingSystem.isMacBigSurOrNeverVersion()) {
+            if (OperatingSystem.isMacBigSurOrNewerVersion()) {
                 // Yeni versiyonlar bu şekilde set ediliyor
                 System.setProperty("sun.security.smartcardio.library", "/System/Library/Frameworks/PCSC.framework/Versions/Current/PCSC");
             }
