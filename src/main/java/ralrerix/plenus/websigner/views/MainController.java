@@ -150,8 +150,7 @@ public class MainController implements Initializable, GetSignerAppDataListener{
     }
     private void getSignerAppData()
     {
-        Thread t = new Thread(new GetSignerAppDataTask(this));
-        t.start();
+        new Thread(new GetSignerAppDataTask(this)).start();
     }
     /**
      * Also sets the version label as a side effect. Returns null when the package has no

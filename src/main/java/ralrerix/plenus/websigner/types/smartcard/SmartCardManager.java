@@ -366,8 +366,7 @@ public class SmartCardManager {
                 try {
                     // Any failure while deriving the EC algorithm is wrapped, so it ends up as
                     // "00031".
-                    ECertificate c = new ECertificate(x509Certificate.getEncoded());
-                    String convenientAlg = ECUtil.getConvenientECSignatureAlgForECCertificate(c).getName();
+                    String convenientAlg = ECUtil.getConvenientECSignatureAlgForECCertificate(new ECertificate(x509Certificate.getEncoded())).getName();
                     baseSigner = baseSmartCard.getSigner(x509Certificate, convenientAlg);
                 } catch (Exception e) {
                     throw new SmartCardException(e);
@@ -507,7 +506,6 @@ public class SmartCardManager {
         }
 
 
-        String signedString;
         // When firstSigner is true, a top-level signer is always added, even if the container
         // already has signers. Otherwise the signature counter-signs the innermost last signer, or
         // is added at top level when there are none.
@@ -518,8 +516,7 @@ public class SmartCardManager {
                 // Imza atma işlemini gerçekleştir
                 bSignedData.addSigner(eSignatureType, signerPair.getResult().getObject2(), signerPair.getResult().getObject1(), signedAttrs, parameters);
                 // Imzali veriyi encode et
-                signedString = Base64.getEncoder().encodeToString(bSignedData.getEncoded());
-                result.setResult(signedString);
+                result.setResult(Base64.getEncoder().encodeToString(bSignedData.getEncoded()));
             } catch (CMSSignatureException e) {
                 LOGGER.error(ExceptionHelper.toString(e));
                 result.addErrorMessage("İmza atma işlemi sırasında bir hata oluştu.", "00043", e);
@@ -555,8 +552,7 @@ public class SmartCardManager {
                     // Imza atma işlemini gerçekleştir
                     bSignedData.addSigner(eSignatureType, signerPair.getResult().getObject2(), signerPair.getResult().getObject1(), signedAttrs, parameters);
                     // Imzali veriyi encode et
-                    signedString = Base64.getEncoder().encodeToString(bSignedData.getEncoded());
-                    result.setResult(signedString);
+                    result.setResult(Base64.getEncoder().encodeToString(bSignedData.getEncoded()));
                 } catch (CMSSignatureException e) {
                     LOGGER.error(ExceptionHelper.toString(e));
                     result.addErrorMessage("İmza atma işlemi sırasında bir hata oluştu.", "00043", e);
@@ -587,8 +583,7 @@ public class SmartCardManager {
                     // Imza atma işlemini gerçekleştir
                     lastSigner.addCounterSigner(eSignatureType, signerPair.getResult().getObject2(), signerPair.getResult().getObject1(), signedAttrs, parameters);
                     // Imzali veriyi encode et
-                    signedString = Base64.getEncoder().encodeToString(bSignedData.getEncoded());
-                    result.setResult(signedString);
+                    result.setResult(Base64.getEncoder().encodeToString(bSignedData.getEncoded()));
                 } catch (CMSSignatureException e) {
                     LOGGER.error(ExceptionHelper.toString(e));
                     result.addErrorMessage("İmza atma işlemi sırasında bir hata oluştu.", "00045", e);
